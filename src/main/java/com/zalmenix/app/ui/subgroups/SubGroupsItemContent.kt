@@ -1,0 +1,26 @@
+package com.zalmenix.app.ui.subgroups
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+public class SubGroupsItemContent(
+  private val items: List<com.zalmenix.app.data.repo.SubGroupWithMembers>,
+  private val onEdit: (Long) -> Unit,
+) {
+  @Composable
+  public operator fun invoke(
+    scope: LazyItemScope,
+    i: Int,
+  ) {
+    val item = items[i]
+    // The handler is rebuilt only when onEdit or item changes. A tap passes the group's id to
+    // onEdit.
+    GroupRow(
+        item = item,
+        onEdit = remember(onEdit, item) {
+          { onEdit(item.group.id) }
+        }
+    )
+  }
+}
