@@ -26,7 +26,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.zalmenix.app.R
-import com.zalmenix.app.data.ActivityCopyText
+import com.zalmenix.app.data.ActivityTemplates
 import com.zalmenix.app.data.Money
 import com.zalmenix.app.data.entity.ActivityType
 import com.zalmenix.app.data.repo.ActivityDetail
@@ -75,7 +75,7 @@ internal fun LazyItemScope.ActivityDetailItem(
             // does nothing.
             if (detail.activity.archived) AssistChip(
                 onClick = {},
-                label = { Text(stringResource(R.string.chip_ended)) },
+                label = { Text(stringResource(R.string.archived_badge)) },
                 enabled = false,
             )
         }
@@ -125,7 +125,7 @@ internal fun LazyItemScope.ActivityDetailItem(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             FilterChip(
                 selected = onlyUnfinished,
-                onClick = { vm.onlyUnfinished = !onlyUnfinished },
+                onClick = { vm.setOnlyUnfinished(!onlyUnfinished) },
                 label = { Text(unfinishedOnlyFilterLabel(type)) },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = MaterialTheme.appColors.warningContainer,
@@ -136,7 +136,7 @@ internal fun LazyItemScope.ActivityDetailItem(
                 FilterChip(
                     selected = rollCall.value,
                     onClick = { rollCall.value = !rollCall.value; rollIndex.value = 0 },
-                    label = { Text(stringResource(R.string.roll_call)) },
+                    label = { Text(stringResource(R.string.roll_call_continuous)) },
                     colors = FilterChipDefaults.filterChipColors(
                         selectedContainerColor = MaterialTheme.appColors.attendance.container,
                         selectedLabelColor = MaterialTheme.appColors.attendance.onContainer,
@@ -156,19 +156,19 @@ internal fun LazyItemScope.ActivityDetailItem(
         // suspends.
         OutlinedButton(
             onClick = {
-                clipboard.setText(AnnotatedString(ActivityCopyText.reminder(detail, strings, context)))
+                clipboard.setText(AnnotatedString(ActivityTemplates.buildReminder(strings, detail).text))
                 scope.launch { showReminderCopied(snackbar, context) }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.copy_reminder)) }
+        ) { Text(stringResource(R.string.menu_copy_reminder)) }
         Spacer(Modifier.height(8.dp))
         OutlinedButton(
             onClick = {
-                clipboard.setText(AnnotatedString(ActivityCopyText.unfinishedPlain(detail, context)))
+                clipboard.setText(AnnotatedString(ActivityTemplates.buildUnfinished(strings, detail).text))
                 scope.launch { showUnfinishedCopied(snackbar, context) }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.copy_unfinished_list)) }
+        ) { Text(stringResource(R.string.menu_copy_unfinished)) }
         Spacer(Modifier.height(8.dp))
         // This shares the same reminder text as the copy button, through the system chooser titled
         // with shareReminderTitle.
@@ -176,7 +176,7 @@ internal fun LazyItemScope.ActivityDetailItem(
             onClick = {
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     setType("text/plain")
-                    putExtra(Intent.EXTRA_TEXT, ActivityCopyText.reminder(detail, strings, context))
+                    putExtra(Intent.EXTRA_TEXT, ActivityTemplates.buildReminder(strings, detail).text)
                 }
                 context.startActivity(Intent.createChooser(intent, shareReminderTitle))
             },
@@ -192,7 +192,7 @@ internal fun LazyItemScope.ActivityDetailItem(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.share_unfinished_txt)) }
+        ) { Text(stringResource(R.string.share_unfinished_text)) }
         // Only money activities can go to the ledger. The button stays visible but disabled once
         // alreadyInLedger is true, so the same activity cannot be sent twice.
         if (type == ActivityType.PAYMENT || type == ActivityType.SPLIT) {
@@ -203,7 +203,7 @@ internal fun LazyItemScope.ActivityDetailItem(
                 },
                 enabled = !alreadyInLedger,
             ) {
-                Text(if (alreadyInLedger) stringResource(R.string.already_in_ledger) else stringResource(R.string.to_ledger))
+                Text(if (alreadyInLedger) stringResource(R.string.recorded_to_ledger) else stringResource(R.string.record_to_ledger))
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -29,8 +30,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -54,7 +53,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -87,10 +85,12 @@ fun ActivityDetailScreen(
     // exists, so the factory and its activityId only take effect when the view model is first
     // created in that owner.
     val vm: ActivityDetailViewModel = viewModel(
+        key = "activity-detail-$id",
         factory = AppViewModelFactory(app.container, activityId = id)
     )
     val detail by vm.detail.collectAsStateWithLifecycle()
-    val onlyUnfinished by vm.onlyUnfinished.collectAsStateWithLifecycle()
+    val onlyUnfinishedState = vm.onlyUnfinished.collectAsStateWithLifecycle()
+    val onlyUnfinished by onlyUnfinishedState
     val alreadyInLedger by vm.alreadyInLedger.collectAsStateWithLifecycle()
     // sortByStudentNo is collected with an explicit initial value of true, so rows are sorted with
     // sortByNo = true until the flow emits.
@@ -110,28 +110,34 @@ fun ActivityDetailScreen(
 
     // Non-null while the reuse dialog is open; the value is the activity title that seeds the
     // dialog's text field.
-    var reuseTitle by remember { mutableStateOf<String?>(null) }
-    var menuExpanded by remember { mutableStateOf(false) }
+    val reuseTitleState = remember { mutableStateOf<String?>(null) }
+    var reuseTitle by reuseTitleState
+    val menuExpandedState = remember { mutableStateOf(false) }
 
     // Index into rollList for the member currently being called; it is stored unclamped and
     // clamped to rollList's bounds as rollPos on every recomposition.
-    var rollIndex by remember { mutableStateOf(0) }
-    var rollCall by remember { mutableStateOf(false) }
+    val rollIndexState = remember { mutableStateOf(0) }
+    val rollIndex by rollIndexState
+    val rollCallState = remember { mutableStateOf(false) }
+    val rollCall by rollCallState
 
     // 收款凭证预览 / 编辑金额对话框状态
-    var viewingPath by remember { mutableStateOf<String?>(null) }
+    val viewingPathState = remember { mutableStateOf<String?>(null) }
+    var viewingPath by viewingPathState
     // Non-null while AmountDialog is open for this row; set by the per-row buttons and cleared on
     // dismiss or after saveAmounts returns.
-    var editing by remember { mutableStateOf<com.zalmenix.app.data.repo.ActivityMemberRow?>(null) }
+    val editingState = remember { mutableStateOf<com.zalmenix.app.data.repo.ActivityMemberRow?>(null) }
+    var editing by editingState
     // 正在选择或拍摄凭证的成员
     var pickTarget by remember { mutableStateOf<com.zalmenix.app.data.repo.ActivityMemberRow?>(null) }
     // Holds the camera output uri between launching TakePicture and its result, because that
     // contract's callback reports only success and not the uri.
     var pendingUri by remember { mutableStateOf<android.net.Uri?>(null) }
-    var splitEditor by remember { mutableStateOf(false) }
+    val splitEditorState = remember { mutableStateOf(false) }
+    var splitEditor by splitEditorState
 
     // Both values are copied to locals and cleared before the result is checked, so a cancelled or
-    // failed capture still resets the pending target; attachPhoto runs only when the capture
+    // failed capture still resets the pending target; the photo is saved only when the capture
     // succeeded and both values were present.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val row = pickTarget
@@ -139,7 +145,7 @@ fun ActivityDetailScreen(
         pickTarget = null
         pendingUri = null
         if (ok && row != null && uri != null) {
-            scope.launch { vm.attachPhoto(row, uri, snackbar, context) }
+            scope.launch { saveAttachmentWithFeedback(vm, row, uri, snackbar, context) }
         }
     }
     // GetContent yields null when the user backs out, in which case nothing is attached;
@@ -147,80 +153,36 @@ fun ActivityDetailScreen(
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val row = pickTarget
         pickTarget = null
-        if (uri != null && row != null) scope.launch { vm.attachPhoto(row, uri, snackbar, context) }
+        if (uri != null && row != null) scope.launch { saveAttachmentWithFeedback(vm, row, uri, snackbar, context) }
     }
 
     Scaffold(
         topBar = {
             val d = detail
-            TopAppBar(
+            if (d != null) {
+                ActivityDetailTopAppBarContent(
+                    current = d,
+                    onBack = onBack,
+                    menuOpen = menuExpandedState,
+                    clipboard = clipboard,
+                    appStrings = appStrings,
+                    context = context,
+                    scope = scope,
+                    shareReminderTitle = shareReminderTitle,
+                    vm = vm,
+                    shareProgressTitle = shareProgressCsvTitle,
+                    shareUnfinishedCsvTitle = shareUnfinishedCsvTitle,
+                    snackbar = snackbar,
+                    reuseTitle = reuseTitleState,
+                    splitEditor = splitEditorState,
+                )()
+            } else TopAppBar(
                 title = {
-                    Text(d?.activity?.title ?: stringResource(R.string.detail_title))
+                    Text(stringResource(R.string.detail_title_fallback))
                 },
                 navigationIcon = {
                     TextButton(onClick = onBack) { Text("←") }
                 },
-                actions = {
-                    if (d != null) {
-                        // The overflow menu is offered only once detail has loaded, because every
-                        // item reads from d.
-                        TextButton(onClick = { menuExpanded = true }) { Text("⋮") }
-                        DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.reuse_as_template)) },
-                                onClick = {
-                                    menuExpanded = false
-                                    reuseTitle = d.activity.title
-                                }
-                            )
-                            // Editing split amounts applies only to SPLIT activities, so the item
-                            // is omitted for every other type.
-                            if (d.activity.type == ActivityType.SPLIT) {
-                                DropdownMenuItem(
-                                    text = { Text(stringResource(R.string.edit_split_amounts)) },
-                                    onClick = {
-                                        menuExpanded = false
-                                        splitEditor = true
-                                    }
-                                )
-                            }
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.copy_reminder)) },
-                                onClick = {
-                                    menuExpanded = false
-                                    scope.launch {
-                                        // Builds the reminder from the loaded detail and copies it
-                                        // to the clipboard instead of sharing; the snackbar
-                                        // confirms the copy.
-                                        val c = ActivityTemplates.buildReminder(appStrings, d)
-                                        clipboard.setText(AnnotatedString(c.text))
-                                        snackbar.showSnackbar(context.getString(R.string.copied))
-                                    }
-                                }
-                            )
-                            DropdownMenuItem(
-                                text = { Text(shareProgressCsvTitle) },
-                                onClick = {
-                                    menuExpanded = false
-                                    scope.launch {
-                                        // Exports every row; the next item passes onlyUnfinished =
-                                        // true for the unfinished subset.
-                                        vm.shareCsv(context, title = shareProgressCsvTitle, onlyUnfinished = false)
-                                    }
-                                }
-                            )
-                            DropdownMenuItem(
-                                text = { Text(shareUnfinishedCsvTitle) },
-                                onClick = {
-                                    menuExpanded = false
-                                    scope.launch {
-                                        vm.shareCsv(context, title = shareUnfinishedCsvTitle, onlyUnfinished = true)
-                                    }
-                                }
-                            )
-                        }
-                    }
-                }
             )
         },
         snackbarHost = { SnackbarHost(snackbar) }
@@ -257,14 +219,11 @@ fun ActivityDetailScreen(
 
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item {
+                ActivityDetailItem(
+                    d, type, context, clipboard, appStrings, scope, shareReminderTitle, vm, shareUnfinishedTextTitle,
+                    onlyUnfinished, rollCallState, rollIndexState, snackbar, alreadyInLedger,
+                )
                 Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                    // The toggle goes through the view model, and the new value comes back through
-                    // the onlyUnfinished flow.
-                    FilterChip(
-                        selected = onlyUnfinished,
-                        onClick = { vm.setOnlyUnfinished(!onlyUnfinished) },
-                        label = { Text(stringResource(R.string.only_unfinished)) }
-                    )
                     // Counts are read from the detail rather than counted from base.
                     Text(
                         activityProgressLabel(d.participated, d.pending, d.excluded),
@@ -301,142 +260,59 @@ fun ActivityDetailScreen(
                             modifier = Modifier.fillMaxWidth()
                         ) { Text(stringResource(R.string.off_platform_create)) }
                     }
-                    // Turning roll call on resets the position to the first member and launches
-                    // vm.ensureRollCallReady; the flag flips at once without waiting for that
-                    // call, and turning it off only hides the panel.
-                    if (type == ActivityType.ATTENDANCE) {
-                        OutlinedButton(
-                            onClick = {
-                                if (!rollCall) {
-                                    rollIndex = 0
-                                    scope.launch { vm.ensureRollCallReady(snackbar) }
-                                }
-                                rollCall = !rollCall
-                            },
-                            modifier = Modifier.padding(top = 8.dp)
-                        ) { Text(stringResource(R.string.roll_call)) }
-                    }
-                    // The reminder share uses the title resolved at the top of the screen; the
-                    // neighbouring button both copies the unfinished text to the clipboard and
-                    // opens a share with the same text.
-                    Row(Modifier.padding(top = 8.dp)) {
-                        OutlinedButton(
-                            onClick = {
-                                scope.launch {
-                                    val c = ActivityTemplates.buildReminder(appStrings, d)
-                                    vm.shareText(context, title = shareReminderTitle, text = c.text)
-                                }
-                            },
-                            modifier = Modifier.padding(end = 8.dp)
-                        ) { Text(shareReminderTitle) }
-                        OutlinedButton(onClick = {
-                            scope.launch {
-                                val c = ActivityTemplates.buildUnfinished(appStrings, d)
-                                clipboard.setText(AnnotatedString(c.text))
-                                vm.shareText(context, title = shareUnfinishedTextTitle, text = c.text)
-                            }
-                        }) { Text(shareUnfinishedTextTitle) }
-                    }
-                    // The button is disabled once alreadyInLedger is true, and its label switches
-                    // to the added-to-ledger text.
-                    OutlinedButton(
-                        onClick = { scope.launch { vm.addToLedger(snackbar, context) } },
-                        enabled = !alreadyInLedger,
-                        modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                    ) {
-                        Text(
-                            stringResource(
-                                if (alreadyInLedger) R.string.added_to_ledger else R.string.add_to_participation
-                            )
-                        )
-                    }
                 }
             }
             // While roll call is on for an attendance activity, the panel replaces the member
             // list; the trailing spacer item is emitted in both cases.
             if (rollCall && type == ActivityType.ATTENDANCE) {
                 item {
-                    Column(Modifier.padding(16.dp)) {
-                        val current = rollList.getOrNull(rollPos)
-                        if (current != null) {
-                            // Progress is shown one-based, e.g. rollPos 0 of 12 members displays 1
-                            // and 12.
-                            Text(stringResource(R.string.roll_call_progress, rollPos + 1, rollList.size))
-                            Text(current.name, style = MaterialTheme.typography.headlineSmall)
-                            Row {
-                                // The index advances immediately while rollPresent runs in the
-                                // coroutine. At the last member it stays on lastIndex, so that
-                                // member remains shown until roll call is finished or exited.
-                                Button(onClick = {
-                                    scope.launch { vm.rollPresent(current) }
-                                    rollIndex = (rollPos + 1).coerceAtMost(rollList.lastIndex)
-                                }) { Text(stringResource(R.string.roll_present, current.name)) }
-                                Button(
-                                    onClick = {
-                                        scope.launch {
-                                            // Advances the same way as the present button; the
-                                            // second argument is passed to rollLeave as written.
-                                            vm.rollLeave(current, "0")
-                                        }
-                                        rollIndex = (rollPos + 1).coerceAtMost(rollList.lastIndex)
-                                    },
-                                    modifier = Modifier.padding(start = 8.dp)
-                                ) { Text(stringResource(R.string.roll_leave, current.name)) }
-                            }
-                        } else {
-                            Text(stringResource(R.string.no_unfinished_rolls))
-                        }
-                        // rollFinish receives rollList as it stood at this recomposition, and the
-                        // panel closes without waiting for the call to complete.
-                        Button(onClick = {
-                            scope.launch { vm.rollFinish(rollList) }
-                            rollCall = false
-                        }) { Text(stringResource(R.string.roll_finish)) }
-                        // Exiting keeps rollIndex, but turning roll call on again resets it to 0.
-                        OutlinedButton(onClick = { rollCall = false }) { Text(stringResource(R.string.exit_roll_call)) }
-                    }
+                    RollCallItem(rollList, rollPos, scope, vm, rollIndexState, rollCallState)(this)
                 }
             } else {
                 // The empty message depends on the filter: the no-unfinished text when filtering,
-                // or the not-found text when even the unfiltered list is empty.
+                // or the no-members text when even the unfiltered list is empty.
                 if (base.isEmpty()) {
-                    item {
-                        Text(
-                            stringResource(
-                                if (onlyUnfinished) R.string.no_unfinished_rolls else R.string.detail_not_found
-                            )
-                        )
-                    }
+                    item(content = emptyRollMessage(onlyUnfinishedState))
                 } else {
                     // Keys combine activity and member ids, e.g. "7-42", so items keep their
                     // identity when the sort reorders rows; LazyColumn requires these keys to be
                     // unique within the list.
                     items(base, key = { "${it.member.activityId}-${it.member.memberId}" }) { row ->
                         val support = buildSupport(type, row)
-                        Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
+                        Row(
+                            Modifier.clickable {
+                                // What the header's tap hint says: money rows open the amount dialog,
+                                // the others toggle done and pending.
+                                if (type == ActivityType.PAYMENT || type == ActivityType.SPLIT) editing = row
+                                else scope.launch {
+                                    val done = row.member.status == MemberStatus.PAID
+                                    vm.setAttendance(row, if (done) MemberStatus.PENDING else MemberStatus.PAID)
+                                }
+                            }.padding(horizontal = 16.dp, vertical = 6.dp)
+                        ) {
                             // Extra actions are chosen per activity type as a composable lambda;
                             // types not listed in the when get an empty lambda.
                             ActivityMemberColumn(
                                 name = row.name,
                                 status = row.member.status,
                                 support = support,
+                                type = type,
                                 modifier = Modifier.weight(1f).fillMaxWidth(),
                                 extraActions = when (type) {
                                     ActivityType.PAYMENT -> {
                                         {
                                             // 登记付款 / 更新金额
                                             OutlinedButton(onClick = { editing = row }) { Text("金额") }
+                                            attachmentThumbnail(row, vm, viewingPathState)()
                                         }
                                     }
                                     // The proof button sets editing, which opens AmountDialog,
-                                    // where photos are added, taken or deleted; the view button
+                                    // where photos are added, taken or deleted; the thumbnail
                                     // appears only when the member already has an attachment path.
-                                    ActivityType.SPLIT, ActivityType.CLASS, ActivityType.NOTICE -> {
+                                    ActivityType.SPLIT -> {
                                         {
                                             OutlinedButton(onClick = { editing = row }) { Text("凭证") }
-                                            if (row.member.attachmentPath != null) {
-                                                 OutlinedButton(onClick = { viewingPath = row.member.attachmentPath }) { Text("查看") }
-                                            }
+                                            attachmentThumbnail(row, vm, viewingPathState)()
                                             if (type == ActivityType.SPLIT) {
                                                 OutlinedButton(onClick = { editing = row }) { Text("金额") }
                                                 Row {
@@ -444,7 +320,7 @@ fun ActivityDetailScreen(
                                                         onClick = {
                                                             scope.launch {
                                                                 // The remark is built from the member's paid amount,
-                                                                // and the member is then marked PARTICIPATED with
+                                                                // and the member is then marked PAID with
                                                                 // the name as snapshot.
                                                                 val remark = ActivityRemarkComposer.splitPhotoLabel(
                                                                     type,
@@ -452,7 +328,7 @@ fun ActivityDetailScreen(
                                                                 )
                                                                 vm.markStatus(
                                                                     row.member.memberId,
-                                                                    MemberStatus.PARTICIPATED,
+                                                                    MemberStatus.PAID,
                                                                     snapshot = row.name,
                                                                     remark = remark,
                                                                     snackbarHostState = snackbar,
@@ -464,13 +340,13 @@ fun ActivityDetailScreen(
                                                     OutlinedButton(
                                                         onClick = {
                                                             scope.launch {
-                                                                // Marks the member LEFT, passing snapshot, snackbar
+                                                                // Marks the member EXCUSED, passing snapshot, snackbar
                                                                 // and context positionally and no remark.
-                                                                vm.markStatus(row.member.memberId, MemberStatus.LEFT, row.name, snackbar, context)
+                                                                vm.markStatus(row.member.memberId, MemberStatus.EXCUSED, row.name, snackbar, context)
                                                             }
                                                         },
                                                         modifier = Modifier.padding(start = 4.dp)
-                                                    ) { Text(stringResource(R.string.amount_not_in_payment)) }
+                                                    ) { Text(stringResource(R.string.not_in_split)) }
                                                 }
                                             }
                                         }
@@ -499,21 +375,21 @@ fun ActivityDetailScreen(
                 TextButton(onClick = {
                     scope.launch {
                         val newId = vm.reuseAs(editable)
-                        // A null id keeps the dialog open and shows the reuse_failed snackbar;
+                        // A null id keeps the dialog open and shows the create-failed snackbar;
                         // otherwise the dialog closes and the new id goes to onOpenedNew.
                         if (newId != null) {
                             reuseTitle = null
                             onOpenedNew(newId)
                         } else {
-                            snackbar.showSnackbar(context.getString(R.string.reuse_failed))
+                            snackbar.showSnackbar(context.getString(R.string.err_create_activity))
                         }
                     }
-                }) { Text(stringResource(R.string.reuse_as_template)) }
+                }) { Text(stringResource(R.string.reuse_title)) }
             },
             dismissButton = {
-                TextButton(onClick = { reuseTitle = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { reuseTitle = null }) { Text(stringResource(R.string.action_cancel)) }
             },
-            title = { Text(stringResource(R.string.reuse_as_template)) },
+            title = { Text(stringResource(R.string.reuse_title)) },
             text = {
                 Column {
                     Text(stringResource(R.string.reuse_body), style = MaterialTheme.typography.bodySmall)
@@ -545,7 +421,7 @@ fun ActivityDetailScreen(
                         value = editable,
                         onValueChange = { editable = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.activity_title)) },
+                        label = { Text(stringResource(R.string.reuse_new_title)) },
                         singleLine = true
                     )
                 }
@@ -554,7 +430,9 @@ fun ActivityDetailScreen(
     }
 
     // 编辑金额对话框
-    editing?.let { row ->
+    editing?.let { e ->
+        // The stored row, so a photo attached or deleted in the dialog shows at once.
+        val row = detail?.rows?.find { it.member.memberId == e.member.memberId } ?: e
         val thumb = remember(row.member.attachmentPath) {
             // The thumbnail reloads only when the row's attachment path changes and uses
             // loadThumb's default size, while the full preview asks for maxEdge 1600.
@@ -569,10 +447,9 @@ fun ActivityDetailScreen(
             onDismiss = { editing = null },
             onSave = { dueText, paidText, noteText, markPaid ->
                 scope.launch {
-                    // editing is cleared only after saveAmounts returns, so the dialog stays open
-                    // while the save runs.
-                    vm.saveAmounts(row, dueText, paidText, noteText, markPaid, snackbar, context)
-                    editing = null
+                    // editing is cleared only after saveAmounts succeeds, so the dialog stays open
+                    // while the save runs and after a refused amount.
+                    ActivityDetailSaveAmountsAction(vm, row, dueText, paidText, noteText, markPaid, editingState, snackbar, context)()
                 }
             },
             onPickPhoto = { pickTarget = row; pickImage.launch("image/*") },
@@ -583,7 +460,7 @@ fun ActivityDetailScreen(
                 takePicture.launch(pair.second)
             },
             onViewPhoto = { viewingPath = row.member.attachmentPath },
-            onDeletePhoto = { scope.launch { vm.delPhoto(row, snackbar, context) } }
+            onDeletePhoto = { scope.launch { ActivityDetailDeleteAttachmentAction(vm, row, snackbar, context)() } }
         )
     }
 
@@ -593,13 +470,14 @@ fun ActivityDetailScreen(
     if (splitEditor && splitDetail != null) {
         // The total field starts from the stored total formatted by Money.formatFen, or empty when
         // there is none, and resets if the stored total changes.
-        var totalYuan by remember(splitDetail.activity.totalAmount) {
+        val totalYuanState = remember(splitDetail.activity.totalAmount) {
             mutableStateOf(splitDetail.activity.totalAmount?.let { Money.formatFen(it) } ?: "")
         }
+        var totalYuan by totalYuanState
         // One SplitRowUi per member, seeded with inclusion and weight; a stored weight of 0 or
         // less becomes 1, and the last field starts empty. Unsaved edits are replaced whenever
         // detail.rows changes.
-        var splitRows by remember(splitDetail.rows) {
+        val splitRowsState = remember(splitDetail.rows) {
             mutableStateOf(
                 splitDetail.rows.map {
                     SplitRowUi(
@@ -613,28 +491,29 @@ fun ActivityDetailScreen(
                 }
             )
         }
+        var splitRows by splitRowsState
         AlertDialog(
             onDismissRequest = { splitEditor = false },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // The editor closes only when saveSplitPlan returns true; otherwise it
+                        // The editor closes only when applySplit succeeds; otherwise it
                         // stays open with the user's edits intact.
-                        if (vm.saveSplitPlan(totalYuan, splitRows, snackbar, context)) splitEditor = false
+                        ActivityDetailApplySplitAction(vm, totalYuanState, splitRowsState, splitEditorState, snackbar, context)()
                     }
-                }) { Text(stringResource(R.string.save)) }
+                }) { Text(stringResource(R.string.action_save)) }
             },
             dismissButton = {
-                TextButton(onClick = { splitEditor = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { splitEditor = false }) { Text(stringResource(R.string.action_cancel)) }
             },
-            title = { Text(stringResource(R.string.edit_split_amounts)) },
+            title = { Text(stringResource(R.string.split_edit_title)) },
             text = {
                 Column {
                     OutlinedTextField(
                         value = totalYuan,
                         onValueChange = { totalYuan = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.total_amount)) },
+                        label = { Text(stringResource(R.string.split_edit_total)) },
                         singleLine = true
                     )
                     Spacer(Modifier.height(8.dp))
@@ -654,7 +533,7 @@ fun ActivityDetailScreen(
         // tapping a thumbnail there leaves both dialogs set at once.
         AlertDialog(
             onDismissRequest = { viewingPath = null },
-            confirmButton = { TextButton(onClick = { viewingPath = null }) { Text(stringResource(R.string.close)) } },
+            confirmButton = { TextButton(onClick = { viewingPath = null }) { Text(stringResource(R.string.cd_close)) } },
             title = { Text(stringResource(R.string.payment_proof)) },
             text = {
                 if (bmp != null) {
@@ -731,10 +610,10 @@ private fun AmountDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onSave(due, paid, note, null as Boolean?) }) {
-                Text(stringResource(R.string.save))
+                Text(stringResource(R.string.action_save))
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
         title = { Text(stringResource(R.string.edit_member_title, row.name)) },
         text = {
             Column {
@@ -758,7 +637,7 @@ private fun AmountDialog(
                     value = note,
                     onValueChange = { note = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.note)) },
+                    label = { Text(stringResource(R.string.note_label)) },
                     minLines = 2
                 )
                 Spacer(Modifier.height(12.dp))
@@ -776,11 +655,11 @@ private fun AmountDialog(
                     Spacer(Modifier.height(6.dp))
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = onPickPhoto) { Text(stringResource(R.string.add_photo)) }
-                    OutlinedButton(onClick = onTakePhoto) { Text(stringResource(R.string.take_photo)) }
+                    OutlinedButton(onClick = onPickPhoto) { Text(stringResource(R.string.pick_gallery)) }
+                    OutlinedButton(onClick = onTakePhoto) { Text(stringResource(R.string.pick_camera)) }
                     // Delete is offered only while the row passed in has an attachment path.
                     if (row.member.attachmentPath != null) {
-                        OutlinedButton(onClick = onDeletePhoto) { Text(stringResource(R.string.delete_photo)) }
+                        OutlinedButton(onClick = onDeletePhoto) { Text(stringResource(R.string.delete_image)) }
                     }
                 }
                 Spacer(Modifier.height(12.dp))

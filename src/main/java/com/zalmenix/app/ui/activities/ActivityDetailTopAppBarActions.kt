@@ -1,7 +1,6 @@
 package com.zalmenix.app.ui.activities
 
 import android.content.Context
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
@@ -11,6 +10,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.res.stringResource
+import com.zalmenix.app.R
 import com.zalmenix.app.data.repo.ActivityDetail
 import com.zalmenix.app.i18n.AppStrings
 import kotlinx.coroutines.CoroutineScope
@@ -27,14 +28,14 @@ internal class ActivityDetailTopAppBarActions(
   private val shareProgressTitle: String,
   private val shareUnfinishedCsvTitle: String,
   private val snackbar: SnackbarHostState,
-  private val reuseTitle: MutableState<String>,
+  private val reuseTitle: MutableState<String?>,
   private val splitEditor: MutableState<Boolean>,
 ) {
   @Composable
-  operator fun RowScope.invoke() {
+  operator fun invoke() {
     // Tapping only sets menuOpen to true; the DropdownMenu below reads the same state to decide
     // whether it is shown.
-    IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = null) }
+    IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.cd_more)) }
     // Visibility follows menuOpen alone. A dismiss request, such as a tap outside or back, sets it
     // false.
     DropdownMenu(

@@ -1,6 +1,7 @@
 package com.zalmenix.app.ui.activities
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -27,9 +28,10 @@ internal class ActivityDetailTopAppBarContent(
   private val shareProgressTitle: String,
   private val shareUnfinishedCsvTitle: String,
   private val snackbar: SnackbarHostState,
-  private val reuseTitle: MutableState<String>,
+  private val reuseTitle: MutableState<String?>,
   private val splitEditor: MutableState<Boolean>,
 ) {
+  @OptIn(ExperimentalMaterial3Api::class)
   @Composable
   operator fun invoke() {
     // The actions wrapper is built inside the actions slot and invoked at once, so on each

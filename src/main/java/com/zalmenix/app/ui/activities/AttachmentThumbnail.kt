@@ -1,5 +1,6 @@
 package com.zalmenix.app.ui.activities
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.size
@@ -15,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.zalmenix.app.R
 import com.zalmenix.app.data.repo.ActivityMemberRow
 
+@OptIn(ExperimentalFoundationApi::class)
 internal fun attachmentThumbnail(
     row: ActivityMemberRow,
     vm: ActivityDetailViewModel,

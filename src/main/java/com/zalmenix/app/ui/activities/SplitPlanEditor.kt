@@ -143,7 +143,7 @@ fun SplitPlanEditor(
                                 onValueChange = { s ->
                                     onChange(rows.mapIndexed { i, r -> if (i == index) r.copy(customYuan = s) else r })
                                 },
-                                label = { Text(stringResource(R.string.split_custom)) },
+                                label = { Text(stringResource(R.string.split_fixed)) },
                                 placeholder = { Text("留空则按权重") },
                                 singleLine = true,
                                 modifier = Modifier.weight(1.4f),

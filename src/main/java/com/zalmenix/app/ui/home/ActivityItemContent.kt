@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 import com.zalmenix.app.data.repo.ActivityListItem
 
 // Item content of the home activity list: one card per activity, opening it on click.
-private class ActivityItemContent(
+internal class ActivityItemContent(
     private val items: List<ActivityListItem>,
     private val onOpenActivity: (ActivityListItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be below items.size, or this throws.
         val item = items[index]
         // Keyed on callback and item, so ActivityCard keeps the same lambda across recompositions

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.zalmenix.app.R
 
 @Composable
-private fun LazyItemScope.ActivitySearchAndFilters(
+internal fun LazyItemScope.ActivitySearchAndFilters(
     query: MutableState<String>,
     archiveFilter: MutableState<ActivityArchiveFilter>,
 ) {
@@ -61,12 +61,12 @@ private fun LazyItemScope.ActivitySearchAndFilters(
         FilterChip(
             selected = archiveFilter.value == ActivityArchiveFilter.ACTIVE,
             onClick = { archiveFilter.value = ActivityArchiveFilter.ACTIVE },
-            label = { Text(stringResource(R.string.activity_filter_active)) },
+            label = { Text(stringResource(R.string.filter_active)) },
         )
         FilterChip(
             selected = archiveFilter.value == ActivityArchiveFilter.ARCHIVED,
             onClick = { archiveFilter.value = ActivityArchiveFilter.ARCHIVED },
-            label = { Text(stringResource(R.string.activity_filter_archived)) },
+            label = { Text(stringResource(R.string.filter_archived)) },
         )
     }
 }

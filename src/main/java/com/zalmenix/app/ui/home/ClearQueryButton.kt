@@ -11,12 +11,12 @@ import androidx.compose.ui.res.stringResource
 import com.zalmenix.app.R
 
 @Composable
-private fun ClearQueryButton(query: MutableState<String>) {
+internal fun ClearQueryButton(query: MutableState<String>) {
     // Draws nothing while the query is empty, so the clear button only appears once text has been
     // typed.
     if (query.value.isNotEmpty()) {
         IconButton(onClick = { query.value = "" }) {
-            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.common_delete))
+            Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.cd_clear))
         }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.zalmenix.app.ui.components.EmptyState
 
 @Composable
-private fun LazyItemScope.EmptyActivitiesState(
+internal fun LazyItemScope.EmptyActivitiesState(
     state: HomeUiState,
     query: String,
     archiveFilter: ActivityArchiveFilter,

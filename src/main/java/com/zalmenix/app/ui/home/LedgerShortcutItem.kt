@@ -21,7 +21,7 @@ import com.zalmenix.app.ui.theme.appColors
  * because the title text labels the card.
  */
 @Composable
-private fun LazyItemScope.LedgerShortcutItem(
+internal fun LazyItemScope.LedgerShortcutItem(
     state: HomeUiState,
     onLedger: () -> Unit,
 ) {

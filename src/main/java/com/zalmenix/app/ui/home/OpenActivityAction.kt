@@ -5,7 +5,7 @@ import com.zalmenix.app.data.repo.ActivityListItem
 /**
  * Click callback that opens the item's activity by its id.
  */
-private class OpenActivityAction(
+internal class OpenActivityAction(
     private val onOpenActivity: (Long) -> Unit,
     private val item: ActivityListItem,
 ) : () -> Unit {

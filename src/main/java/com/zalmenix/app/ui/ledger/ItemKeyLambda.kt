@@ -4,8 +4,8 @@ package com.zalmenix.app.ui.ledger
  * Turns a per-item key function into an index lookup; index must be within items.
  */
 class ItemKeyLambda(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -44,16 +44,16 @@ internal object `ComposableSingletons$MembersScreenKt` {
       composableLambdaInstance(-1718539118, false, @Composable { AddIconContent() }) as Function2<Composer, Int, Unit>
 
   /**
-   * The cast is unchecked because generic parameters are erased, so a block whose real signature
-   * differs from the declared Function3 type fails only when it is invoked.
+   * No `as Function3` here: Kotlin's function-type cast checks the arity, and a ComposableLambda
+   * counts as a Function2, so it would fail at once; asBlock() casts without that check.
    */
   @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
   internal val `lambda-5`: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(490800165, false, MembersScreenLambda5) as Function3<LazyItemScope, Composer, Int, Unit>
+      composableLambdaInstance(490800165, false, MembersScreenLambda5).asBlock()
 
   @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
   internal val `lambda-6`: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(1652268960, false, MembersScreenLambda6) as Function3<LazyItemScope, Composer, Int, Unit>
+      composableLambdaInstance(1652268960, false, MembersScreenLambda6).asBlock()
 
   /**
    * RowScope blocks such as this one and lambda-11 can only be passed where row-scoped content is
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$MembersScreenKt` {
    */
   @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
   internal val `lambda-7`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(417573030, false, MembersScreenLambda7) as Function3<RowScope, Composer, Int, Unit>
+      composableLambdaInstance(417573030, false, MembersScreenLambda7).asBlock()
 
   @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
   internal val `lambda-8`: Function2<Composer, Int, Unit> =
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$MembersScreenKt` {
 
   @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
   internal val `lambda-11`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(735083769, false, MembersScreenLambda11) as Function3<RowScope, Composer, Int, Unit>
+      composableLambdaInstance(735083769, false, MembersScreenLambda11).asBlock()
 
   @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
   internal val `lambda-12`: Function2<Composer, Int, Unit> =

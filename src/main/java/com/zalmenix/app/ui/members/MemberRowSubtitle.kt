@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.zalmenix.app.R
 import com.zalmenix.app.data.entity.Member
-import com.zalmenix.app.ui.theme.getAppColors
+import com.zalmenix.app.ui.theme.appColors
 
 @Composable
-private fun MemberRowSubtitle(member: Member) {
+internal fun MemberRowSubtitle(member: Member) {
     val parts = buildList {
         member.studentNo?.let { add(stringResource(R.string.student_no_label, it)) }
         member.note?.let { add(it) }
@@ -21,7 +21,7 @@ private fun MemberRowSubtitle(member: Member) {
         Text(
             parts.joinToString(" · "),
             color = if (member.archived) MaterialTheme.colorScheme.onSurfaceVariant
-            else MaterialTheme.getAppColors().classScope.color,
+            else MaterialTheme.appColors.classScope.color,
         )
     }
 }

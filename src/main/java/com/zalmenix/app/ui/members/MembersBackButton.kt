@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MembersBackButton(onBack: () -> Unit) {
+internal fun MembersBackButton(onBack: () -> Unit) {
     // Only forwards the click; the navigation itself is left to onBack.
     IconButton(onClick = onBack) { Text("←") }
 }

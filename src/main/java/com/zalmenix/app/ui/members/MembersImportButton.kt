@@ -11,10 +11,10 @@ import androidx.compose.ui.res.stringResource
 import com.zalmenix.app.R
 
 @Composable
-private fun RowScope.MembersImportButton(showImport: MutableState<Boolean>) {
+internal fun RowScope.MembersImportButton(showImport: MutableState<Boolean>) {
     // Only ever sets the flag to true; whoever reads showImport must reset it to false, or the
     // import stays requested.
     IconButton(onClick = { showImport.value = true }) {
-        Icon(Icons.Filled.FileUpload, contentDescription = stringResource(R.string.member_import_from_excel))
+        Icon(Icons.Filled.FileUpload, contentDescription = stringResource(R.string.cd_bulk_import))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.zalmenix.app.data.entity.Member
 
 @Suppress("unused")
-private class MembersItemContent(
+internal class MembersItemContent(
     private val items: List<Member>,
     private val onEdit: (Long) -> Unit
 ) {

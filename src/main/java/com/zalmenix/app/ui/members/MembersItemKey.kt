@@ -2,7 +2,7 @@ package com.zalmenix.app.ui.members
 
 import com.zalmenix.app.data.entity.Member
 
-private class MembersItemKey(private val key: (Member) -> Any, private val items: List<Member>) : (Int) -> Any {
+internal class MembersItemKey(private val key: (Member) -> Any, private val items: List<Member>) : (Int) -> Any {
     /**
      * Index must be within items, or the lookup throws IndexOutOfBoundsException.
      */

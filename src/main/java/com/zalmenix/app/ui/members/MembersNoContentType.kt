@@ -6,6 +6,6 @@ import com.zalmenix.app.data.entity.Member
  * Maps every member to null, so all items share one content type.
  */
 @Suppress("unused")
-private object MembersNoContentType : (Member) -> Any? {
+internal object MembersNoContentType : (Member) -> Any? {
     override fun invoke(item: Member): Any? = null
 }

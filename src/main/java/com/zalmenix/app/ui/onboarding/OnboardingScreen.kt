@@ -191,7 +191,7 @@ private fun StepClassName(
             onValueChange = onClassNameChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.onboarding_class_label)) },
-            placeholder = { Text(stringResource(R.string.onboarding_class_placeholder)) },
+            placeholder = { Text(stringResource(R.string.onboarding_class_hint)) },
             singleLine = true,
         )
         Spacer(Modifier.height(24.dp))
@@ -199,12 +199,12 @@ private fun StepClassName(
             onClick = onNext,
             enabled = className.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.onboarding_class_next)) }
+        ) { Text(stringResource(R.string.action_next)) }
         Spacer(Modifier.height(12.dp))
         OutlinedButton(
             onClick = onSkip,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.onboarding_skip_short)) }
+        ) { Text(stringResource(R.string.onboarding_skip)) }
     }
 }
 
@@ -238,7 +238,7 @@ private fun StepMembers(
             value = memberNameInput,
             onValueChange = onMemberNameChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.onboarding_member_name_label)) },
+            label = { Text(stringResource(R.string.member_name)) },
             singleLine = true,
         )
         Spacer(Modifier.height(8.dp))
@@ -246,7 +246,7 @@ private fun StepMembers(
             value = studentNoInput,
             onValueChange = onStudentNoChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.onboarding_student_no_label)) },
+            label = { Text(stringResource(R.string.member_student_no)) },
             singleLine = true,
         )
         Spacer(Modifier.height(8.dp))
@@ -256,7 +256,7 @@ private fun StepMembers(
             onClick = onAdd,
             enabled = memberNameInput.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.onboarding_members_add)) }
+        ) { Text(stringResource(R.string.onboarding_add_to_list)) }
         Spacer(Modifier.height(12.dp))
         Text(
             text = stringResource(R.string.onboarding_added_count, currentMembers.size),
@@ -295,8 +295,8 @@ private fun StepMembers(
             verticalAlignment = Alignment.Top,
         ) {
             // Going back keeps the members already added. Only the step changes through vm.back().
-            TextButton(onClick = onBack) { Text(stringResource(R.string.action_back)) }
-            Button(onClick = onNext) { Text(stringResource(R.string.onboarding_members_next)) }
+            TextButton(onClick = onBack) { Text(stringResource(R.string.action_back_step)) }
+            Button(onClick = onNext) { Text(stringResource(R.string.action_next)) }
         }
         Spacer(Modifier.height(12.dp))
     }
@@ -329,8 +329,8 @@ private fun StepGroup(
             value = groupNameInput,
             onValueChange = onGroupNameChange,
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.onboarding_group_label)) },
-            placeholder = { Text(stringResource(R.string.onboarding_group_placeholder)) },
+            label = { Text(stringResource(R.string.onboarding_subgroup_name)) },
+            placeholder = { Text(stringResource(R.string.subgroup_name_hint)) },
             singleLine = true,
         )
         Spacer(Modifier.height(8.dp))
@@ -367,18 +367,18 @@ private fun StepGroup(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onBack) { Text(stringResource(R.string.action_back)) }
+            TextButton(onClick = onBack) { Text(stringResource(R.string.action_back_step)) }
             androidx.compose.foundation.layout.Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
-                TextButton(onClick = onSkip) { Text(stringResource(R.string.onboarding_group_skip_short)) }
+                TextButton(onClick = onSkip) { Text(stringResource(R.string.onboarding_skip)) }
                 // A group with a name needs at least one selected member. With a blank name the
                 // button stays enabled even if nothing is selected.
                 Button(
                     onClick = onCreateAndNext,
                     enabled = groupNameInput.isBlank() || selected.isNotEmpty(),
-                ) { Text(stringResource(R.string.onboarding_group_create_next)) }
+                ) { Text(stringResource(R.string.action_create)) }
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -408,11 +408,11 @@ private fun StepDone(
         Button(
             onClick = onFinish,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.onboarding_done_start)) }
+        ) { Text(stringResource(R.string.onboarding_go_home)) }
         Spacer(Modifier.height(8.dp))
         OutlinedButton(
             onClick = onBeginOne,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.onboarding_done_first_record)) }
+        ) { Text(stringResource(R.string.onboarding_first_activity)) }
     }
 }

@@ -68,7 +68,7 @@ fun SettingsScreen(onBack: () -> Unit, onDataChanged: () -> Unit = {}) {
 
     // 备份到本地：用系统文件选择器"另存为"弹窗，写到用户选的位置
     val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        if (uri != null) scope.launch { backupTo(vm, uri, snackbar, context) }
+        if (uri != null) scope.launch { backupAndReport(vm, uri, snackbar, context) }
     }
     // 从本地还原：选择器选 .zip → 进入确认
     val openLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -84,7 +84,7 @@ fun SettingsScreen(onBack: () -> Unit, onDataChanged: () -> Unit = {}) {
         pendingSave = null
         // The export runs in the composition's scope, so it is cancelled if this screen leaves
         // composition before writing finishes.
-        if (uri != null && kind != null) scope.launch { csvTo(kind, vm, uri, snackbar, context) }
+        if (uri != null && kind != null) scope.launch { exportCsvAndReport(kind, vm, uri, snackbar, context) }
     }
 
     // 备份文件名取自本地化资源（在可组合作用域解析好）。
@@ -174,10 +174,10 @@ fun SettingsScreen(onBack: () -> Unit, onDataChanged: () -> Unit = {}) {
     pendingRestore?.let { uri ->
         AlertDialog(
             onDismissRequest = { pendingRestore = null },
-            confirmButton = { TextButton(onClick = { pendingRestore = null; scope.launch { restoreFrom(vm, uri, snackbar, context) } }) { Text(stringResource(R.string.restore_confirm_yes)) } },
-            dismissButton = { TextButton(onClick = { pendingRestore = null }) { Text(stringResource(R.string.restore_confirm_no)) } },
-            title = { Text(stringResource(R.string.restore_confirm_title)) },
-            text = { Text(stringResource(R.string.restore_confirm_text)) },
+            confirmButton = { TextButton(onClick = { pendingRestore = null; scope.launch { if (restoreFrom(vm, uri, snackbar, context)) onDataChanged() } }) { Text(stringResource(R.string.settings_restore_confirm)) } },
+            dismissButton = { TextButton(onClick = { pendingRestore = null }) { Text(stringResource(R.string.action_cancel)) } },
+            title = { Text(stringResource(R.string.settings_restore_title)) },
+            text = { Text(stringResource(R.string.settings_restore_body)) },
         )
     }
 }

@@ -1,0 +1,30 @@
+package com.zalmenix.app.i18n
+
+import android.content.Context
+import android.content.res.Configuration
+import android.content.res.Resources
+import androidx.annotation.PluralsRes
+import androidx.annotation.StringRes
+import com.zalmenix.app.data.prefs.UserPrefs
+import java.util.Locale
+
+/** String lookup for non-Compose code, in the stored app language. */
+class AppStrings(private val context: Context, private val userPrefs: UserPrefs) {
+    private var cached: Pair<Locale, Resources>? = null
+
+    private fun resources(): Resources {
+        val locale = resolveAppLocale(userPrefs.language.value)
+        cached?.let { if (it.first == locale) return it.second }
+        val config = Configuration(context.resources.configuration)
+        config.setLocale(locale)
+        val res = context.createConfigurationContext(config).resources
+        cached = locale to res
+        return res
+    }
+
+    fun get(@StringRes id: Int, vararg args: Any): String =
+        if (args.isEmpty()) resources().getString(id) else resources().getString(id, *args)
+
+    fun plural(@PluralsRes id: Int, count: Int, vararg args: Any): String =
+        if (args.isEmpty()) resources().getQuantityString(id, count) else resources().getQuantityString(id, count, *args)
+}
