@@ -40,8 +40,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A tall screen, so the header and every row are composed without scrolling. */
-@Config(qualifiers = "w400dp-h3000dp")
+/** A tall screen shows the header and every row without scrolling; at the default 320dp width, since wider
+ * Robolectric windows kept the amount dialog re-laying out its text fields for ever. */
+@Config(qualifiers = "w320dp-h2000dp")
 @RunWith(AndroidJUnit4::class)
 class ActivityDetailTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
