@@ -22,7 +22,6 @@ import com.zalmenix.app.data.repo.LedgerRepository
 import com.zalmenix.app.i18n.AppStrings
 import com.zalmenix.app.ui.settings.shareFile
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +29,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withContext
 
 /**
  * One activity's detail. The throwing calls (saveAttachment, deleteAttachment, saveAmounts,
@@ -145,7 +143,6 @@ class ActivityDetailViewModel(
                         LedgerType.INCOME,
                         d.splitPaid,
                         appStrings.get(R.string.ledger_paid_total_title, d.activity.title),
-                        note = appStrings.get(R.string.ledger_from_activity, d.activity.title),
                         sourceActivityId = activityId,
                     )
                 }.fold({ R.string.msg_recorded_ledger }, { R.string.msg_record_failed })
@@ -173,15 +170,12 @@ class ActivityDetailViewModel(
     /** Writes the progress (or unfinished) CSV to cacheDir/share and opens the share chooser. */
     suspend fun shareCsv(context: Context, title: String, onlyUnfinished: Boolean) {
         runCatching {
-            val d = activityRepository.getDetail(activityId) ?: error("missing")
+            val d = detail.value ?: error("missing")
             val name = appStrings.get(
                 if (onlyUnfinished) R.string.export_filename_unfinished_csv else R.string.export_filename_progress,
-                d.activity.title.replace(Regex("[\\\\/:*?\"<>|\\s]"), "_"),
             )
-            val file = withContext(Dispatchers.IO) {
-                File(appContext.cacheDir, "share").apply { mkdirs() }.resolve(name).apply {
-                    writeText(ActivityTemplates.progressCsv(appStrings, d, onlyUnfinished))
-                }
+            val file = File(appContext.cacheDir, "share").apply { mkdirs() }.resolve(name).apply {
+                writeText(ActivityTemplates.progressCsv(appStrings, d, onlyUnfinished))
             }
             shareFile(context, file, "text/csv", title)
         }.onFailure { Toast.makeText(context, appStrings.get(R.string.msg_share_failed), Toast.LENGTH_SHORT).show() }

@@ -188,7 +188,7 @@ fun LedgerEntrySupporting(entry: LedgerEntry, context: Context) {
     val lines = listOfNotNull(
         DateFormats.formatDateTime(context, entry.time),
         entry.note?.takeIf { it.isNotBlank() },
-        entry.sourceActivityId?.let { context.getString(R.string.ledger_from_activity, it.toString()) },
+        entry.sourceActivityId?.let { context.getString(R.string.ledger_from_activity) },
     )
     Text(lines.joinToString("\n"))
 }

@@ -35,6 +35,7 @@ import com.zalmenix.app.i18n.AppLanguage
 import com.zalmenix.app.i18n.DateFormats
 import com.zalmenix.app.ui.privacy.PrivacyPolicyBody
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -131,7 +132,7 @@ fun MaintenanceSection(
     val backupTitle = stringResource(R.string.share_backup)
     val csvTitle = stringResource(R.string.share_members_csv)
     fun share(file: suspend () -> File, mime: String, title: String) {
-        scope.launch {
+        scope.launch(Dispatchers.Main.immediate) {
             runCatching { shareFile(context, file(), mime, title) }
                 .onFailure { snackbar.showSnackbar(context.getString(R.string.msg_share_failed)) }
         }
