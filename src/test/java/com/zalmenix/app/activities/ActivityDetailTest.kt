@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
@@ -34,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,12 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 class ActivityDetailTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** FileProvider keeps its roots per authority in a static map, but every Robolectric test has its own data dir. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     private val c get() = (rule.activity.application as ClassRecordApp).container
     private var id = 0L
 

@@ -55,7 +55,7 @@ class LedgerTest {
         add(true, "3", "Prizes")
         waitText(money("−", 300))
         rule.onNodeWithText(Money.formatDisplay(rule.activity, 950)).assertExists()
-        rule.onNodeWithText(str(R.string.ledger_add_title)).assertDoesNotExist()
+        waitGone(str(R.string.ledger_add_title))
 
         rule.onAllNodesWithContentDescription(str(R.string.cd_delete)).onFirst().performClick()
         waitGone("Prizes")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalmenix.app.ClassRecordApp
 import com.zalmenix.app.MainActivity
@@ -45,6 +46,12 @@ class SettingsTest {
         val shadow = shadowOf(rule.activity)
         val request = shadow.nextStartedActivityForResult.intent
         shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** FileProvider keeps its roots per authority in a static map, but every Robolectric test has its own data dir. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @Before
