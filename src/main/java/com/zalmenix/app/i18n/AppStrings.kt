@@ -3,7 +3,6 @@ package com.zalmenix.app.i18n
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
-import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 import com.zalmenix.app.data.prefs.UserPrefs
 import java.util.Locale
@@ -24,7 +23,4 @@ class AppStrings(private val context: Context, private val userPrefs: UserPrefs)
 
     fun get(@StringRes id: Int, vararg args: Any): String =
         if (args.isEmpty()) resources().getString(id) else resources().getString(id, *args)
-
-    fun plural(@PluralsRes id: Int, count: Int, vararg args: Any): String =
-        if (args.isEmpty()) resources().getQuantityString(id, count) else resources().getQuantityString(id, count, *args)
 }

@@ -55,7 +55,7 @@ class DataRepositoryTest {
         val rows = activities.getDetail(id)!!.rows
         activities.updateRow(rows[0].member.copy(status = MemberStatus.PAID, amountPaid = 5000))
         activities.setStatus(id, rows[1].member.memberId, MemberStatus.EXCUSED)
-        activities.setIncluded(id, rows[2].member.memberId, false)
+        activities.updateRow(rows[2].member.copy(included = false))
         val d = activities.getDetail(id)!!
         assertEquals(listOf(1, 2, 1, 2), listOf(d.doneCount, d.totalCount, d.unfinishedCount, d.excluded))
         assertEquals(listOf(15000L, 5000L, 10000L), listOf(d.splitTotal, d.splitPaid, d.splitUnpaid))

@@ -99,10 +99,6 @@ class ActivityRepository(private val db: AppDatabase, private val strings: AppSt
         dao.getRow(activityId, memberId)?.let { dao.updateRow(it.copy(status = status)) }
     }
 
-    suspend fun setIncluded(activityId: Long, memberId: Long, included: Boolean) {
-        dao.getRow(activityId, memberId)?.let { dao.updateRow(it.copy(included = included)) }
-    }
-
     suspend fun setArchived(id: Long, archived: Boolean) = dao.setArchived(id, archived)
 
     /** Saves the total and each row's included/weight with its recomputed amountDue (memberId -> share). */
