@@ -6,6 +6,7 @@ import com.zalmenix.app.widget.UnfinishedWidgetUpdater
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 class ClassRecordApp : Application() {
     lateinit var container: AppContainer
@@ -16,6 +17,11 @@ class ClassRecordApp : Application() {
     override fun onCreate() {
         super.onCreate()
         container = AppContainer(this)
-        UnfinishedWidgetUpdater.observe(this, appScope, container.activityRepository, container.appStrings)
+        // The widget observer registers once the first query has opened the database; observers that
+        // register while it is still opening were seen to miss later changes.
+        appScope.launch {
+            container.activityRepository.snapshotList()
+            UnfinishedWidgetUpdater.observe(this@ClassRecordApp, appScope, container.activityRepository, container.appStrings)
+        }
     }
 }
