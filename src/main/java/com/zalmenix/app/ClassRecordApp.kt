@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ClassRecordApp : Application() {
     lateinit var container: AppContainer
@@ -17,10 +18,10 @@ class ClassRecordApp : Application() {
     override fun onCreate() {
         super.onCreate()
         container = AppContainer(this)
-        // The widget observer registers once the first query has opened the database; observers that
-        // register while it is still opening were seen to miss later changes.
+        // The widget observer registers once the database is open; observers that register while it
+        // is still opening were seen to miss later changes.
         appScope.launch {
-            container.activityRepository.snapshotList()
+            withContext(Dispatchers.IO) { container.database.openHelper.writableDatabase }
             UnfinishedWidgetUpdater.observe(this@ClassRecordApp, appScope, container.activityRepository, container.appStrings)
         }
     }

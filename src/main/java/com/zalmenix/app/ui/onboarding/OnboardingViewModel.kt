@@ -31,7 +31,7 @@ class OnboardingViewModel(
     private val memberRepository: MemberRepository,
     private val subGroupRepository: SubGroupRepository,
     private val demoDataSeeder: DemoDataSeeder,
-    private val userPrefs: UserPrefs,
+    @Suppress("UNUSED_PARAMETER") userPrefs: UserPrefs,
 ) : ViewModel() {
     private val state = MutableStateFlow(OnboardingUiState())
     val ui: StateFlow<OnboardingUiState> = state.asStateFlow()
@@ -87,5 +87,4 @@ class OnboardingViewModel(
     suspend fun seedDemo() {
         demoDataSeeder.seedIfEmpty()
     }
-
 }
