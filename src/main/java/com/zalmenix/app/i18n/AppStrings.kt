@@ -6,9 +6,13 @@ import android.content.res.Resources
 import androidx.annotation.StringRes
 import com.zalmenix.app.data.prefs.UserPrefs
 import java.util.Locale
+import kotlinx.coroutines.flow.StateFlow
 
 /** String lookup for non-Compose code, in the stored app language. */
 class AppStrings(private val context: Context, private val userPrefs: UserPrefs) {
+    /** The stored app language; texts built from these strings are built again when it changes. */
+    val language: StateFlow<AppLanguage> get() = userPrefs.language
+
     private var cached: Pair<Locale, Resources>? = null
 
     private fun resources(): Resources {

@@ -15,6 +15,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalmenix.app.ClassRecordApp
 import com.zalmenix.app.MainActivity
 import com.zalmenix.app.R
+import com.zalmenix.app.data.entity.ActivityEntity
+import com.zalmenix.app.data.entity.ActivityType
+import com.zalmenix.app.data.entity.ScopeType
 import com.zalmenix.app.data.prefs.ThemeMode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.Locale
@@ -38,6 +42,7 @@ class SettingsTest {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
     private fun click(id: Int) = rule.onNodeWithText(str(id)).performScrollTo().performClick()
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
     private fun names() = runBlocking { container.memberRepository.getAll().map { it.name } }
 
     /** Answers the document picker the last click opened with [uri]. */
@@ -74,17 +79,34 @@ class SettingsTest {
         assertTrue(csv, csv.contains(str(R.string.csv_col_name)) && csv.contains("Alice"))
     }
 
+    private fun text(locale: Locale, id: Int) = rule.activity.createConfigurationContext(
+        Configuration(rule.activity.resources.configuration).apply { setLocale(locale) },
+    ).getString(id)
+
     @Test
     fun languageAppliesAtOnceAndThemeIsStored() {
-        fun text(locale: Locale, id: Int) = rule.activity.createConfigurationContext(
-            Configuration(rule.activity.resources.configuration).apply { setLocale(locale) },
-        ).getString(id)
         click(R.string.lang_zh)
         waitText(text(Locale.CHINESE, R.string.settings_backup_title))
         click(R.string.lang_en)
         waitText(text(Locale.ENGLISH, R.string.settings_backup_title))
         click(R.string.theme_dark)
         rule.waitUntil(5_000) { container.userPrefs.themeMode.value == ThemeMode.DARK }
+    }
+
+    /** A tall screen shows Home's activity list below its shortcut cards. */
+    @Config(qualifiers = "h1000dp")
+    @Test
+    fun homeScopeChipFollowsTheLanguage() {
+        runBlocking {
+            container.activityRepository.create(ActivityEntity(title = "Trip", type = ActivityType.ATTENDANCE, scopeType = ScopeType.CLASS), emptyList())
+        }
+        back()
+        waitText(str(R.string.scope_whole_class))
+        rule.onNodeWithContentDescription(str(R.string.settings_title)).performClick()
+        click(R.string.lang_zh)
+        waitText(text(Locale.CHINESE, R.string.settings_backup_title))
+        back()
+        waitText(text(Locale.CHINESE, R.string.scope_whole_class))
     }
 
     @Test

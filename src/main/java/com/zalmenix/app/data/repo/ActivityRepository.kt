@@ -46,12 +46,14 @@ class ActivityRepository(private val db: AppDatabase, private val strings: AppSt
 
     /** All activities, newest first. */
     fun observeList(): Flow<List<ActivityListItem>> =
-        combine(dao.observeAll(), dao.observeAllRows(), groupDao.observeGroups(), ::listItems)
+        combine(dao.observeAll(), dao.observeAllRows(), groupDao.observeGroups(), strings.language) { a, rows, groups, _ ->
+            listItems(a, rows, groups)
+        }
 
     suspend fun snapshotList(): List<ActivityListItem> = listItems(dao.getAll(), dao.getAllRows(), groupDao.getGroups())
 
     fun observeDetail(id: Long): Flow<ActivityDetail?> =
-        combine(dao.observe(id), dao.observeRows(id), groupDao.observeGroups()) { a, rows, groups ->
+        combine(dao.observe(id), dao.observeRows(id), groupDao.observeGroups(), strings.language) { a, rows, groups, _ ->
             a?.let { detail(it, rows, groups) }
         }
 
