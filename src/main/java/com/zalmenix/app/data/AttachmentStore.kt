@@ -9,12 +9,19 @@ import com.zalmenix.app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 /** Proof photos kept under filesDir/attachments. */
 class AttachmentStore(private val context: Context) {
     val dir: File get() = File(context.filesDir, "attachments").apply { mkdirs() }
 
-    /** Copies the picture at [uri] into [dir] and returns its path; throws IllegalStateException on failure. */
+    /** The camera's files by their uri: [save] copies one and then drops it, [discard] drops it unused. */
+    private val cameraFiles = ConcurrentHashMap<Uri, File>()
+
+    /**
+     * Copies the picture at [uri] into [dir] and returns its path; throws IllegalStateException on failure.
+     * A camera target's own file is deleted either way, so only the copy stays.
+     */
     suspend fun save(activityId: Long, memberId: Long, uri: Uri): String = withContext(Dispatchers.IO) {
         val file = newFile(activityId, memberId)
         try {
@@ -25,6 +32,8 @@ class AttachmentStore(private val context: Context) {
         } catch (e: Exception) {
             file.delete()
             throw IllegalStateException(context.getString(R.string.err_read_image), e)
+        } finally {
+            discard(uri)
         }
     }
 
@@ -48,7 +57,14 @@ class AttachmentStore(private val context: Context) {
 
     fun createCameraTarget(activityId: Long, memberId: Long): Pair<File, Uri> {
         val file = newFile(activityId, memberId)
-        return file to FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        cameraFiles[uri] = file
+        return file to uri
+    }
+
+    /** Deletes the file of a [createCameraTarget] uri; any other uri is left alone. */
+    fun discard(uri: Uri) {
+        cameraFiles.remove(uri)?.delete()
     }
 
     fun delete(path: String?) {

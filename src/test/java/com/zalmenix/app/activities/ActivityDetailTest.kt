@@ -5,10 +5,16 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,6 +36,7 @@ import com.zalmenix.app.data.entity.ScopeType
 import com.zalmenix.app.ui.activities.ActivityDetailViewModel
 import com.zalmenix.app.ui.activities.SplitRowUi
 import java.io.File
+import java.io.OutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +48,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** A tall screen shows the header and every row without scrolling; at the default 320dp width, since wider
  * Robolectric windows kept the amount dialog re-laying out its text fields for ever. */
@@ -67,6 +75,17 @@ class ActivityDetailTest {
     private fun menu(res: Int) {
         rule.onNodeWithContentDescription(str(R.string.cd_more)).performClick()
         click(res)
+    }
+    private fun png(out: OutputStream) = out.use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+    /** The button [node] lies whole inside its window's width with its label on one line; then it is tapped. */
+    private fun tapWhole(node: SemanticsNodeInteraction) {
+        val n = node.fetchSemanticsNode()
+        val x = n.layoutInfo.coordinates.positionInRoot().x
+        assertTrue(x >= 0 && x + n.size.width <= n.layoutInfo.coordinates.findRootCoordinates().size.width)
+        val layout = mutableListOf<TextLayoutResult>().also { n.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        assertEquals(1, layout.single().lineCount)
+        node.performClick()
     }
     private fun field(res: Int): SemanticsNodeInteraction = rule.onNodeWithText(str(res))
     private fun detail() = runBlocking { c.activityRepository.getDetail(id)!! }
@@ -145,9 +164,7 @@ class ActivityDetailTest {
     @Test
     fun proofPhotoFromGalleryThenDeleted() {
         open(ActivityType.PAYMENT, "Ann", per = 500)
-        val png = File(rule.activity.cacheDir, "p.png").apply {
-            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = File(rule.activity.cacheDir, "p.png").apply { png(outputStream()) }
         rule.onNodeWithText("Ann").performClick()
         click(R.string.pick_gallery)
         val shadow = shadowOf(rule.activity)
@@ -160,6 +177,37 @@ class ActivityDetailTest {
         waitText(str(R.string.proof_deleted))
         assertNull(detail().rows[0].member.attachmentPath)
         assertFalse(File(path).exists())
+    }
+
+    @Test
+    fun cameraProofIsOneFileAndDeletingLeavesNone() {
+        open(ActivityType.PAYMENT, "Ann", per = 500)
+        rule.onNodeWithText("Ann").performClick()
+        click(R.string.pick_camera)
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult.intent
+        png(rule.activity.contentResolver.openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!)
+        shadow.receiveResult(request, Activity.RESULT_OK, Intent())
+        waitText(str(R.string.proof_saved))
+        assertEquals(listOf(File(detail().rows[0].member.attachmentPath!!)), c.attachmentStore.dir.listFiles()!!.toList())
+        click(R.string.delete_image)
+        waitText(str(R.string.proof_deleted))
+        assertEquals(0, c.attachmentStore.dir.listFiles()!!.size)
+    }
+
+    /** Native graphics measure text as a phone does. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun narrowScreenShowsNotInSplitAndDeletePhotoWhole() {
+        open(ActivityType.SPLIT, "Ann", "Bob", total = 1000)
+        val proof = File(c.attachmentStore.dir, "proof.png").apply { png(outputStream()) }
+        runBlocking { c.activityRepository.updateRow(detail().rows[0].member.copy(attachmentPath = proof.path)) }
+        tapWhole(rule.onAllNodesWithText(str(R.string.not_in_split)).filter(hasClickAction()).onFirst())
+        waitText(str(R.string.detail_progress_counts, 0, 1, 1))
+        rule.onNodeWithText("Ann").performClick()
+        tapWhole(rule.onNodeWithText(str(R.string.delete_image)))
+        waitText(str(R.string.proof_deleted))
+        assertNull(detail().rows[0].member.attachmentPath)
     }
 
     @Test
@@ -208,7 +256,8 @@ class ActivityDetailTest {
         open(ActivityType.PAYMENT, "Ann", "Bob", per = 1000)
         click(R.string.record_to_ledger)
         waitText(str(R.string.err_no_paid_yet))
-        runBlocking { c.activityRepository.updateRow(detail().rows[0].member.copy(amountPaid = 1000, status = MemberStatus.PAID)) }
+        rule.onNodeWithText("Ann").performClick()
+        click(R.string.mark_paid) // the paid field left blank records the due amount
         waitText(str(R.string.progress_paid, 1, 2))
         click(R.string.record_to_ledger)
         waitText(str(R.string.msg_recorded_ledger))
@@ -255,6 +304,7 @@ class ActivityDetailTest {
         vm.saveAmounts(row, "", "", "", null)
         assertEquals(MemberStatus.PAID, detail().rows[0].member.status)
         assertNull(detail().rows[0].member.amountDue)
+        assertNull(detail().rows[0].member.amountPaid)
         vm.saveAmounts(row, "", "", "", false)
         assertEquals(MemberStatus.PENDING, detail().rows[0].member.status)
     }

@@ -1,12 +1,12 @@
 package com.zalmenix.app.ui.activities
 
 import android.content.Context
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -78,7 +78,8 @@ private fun statusLabel(type: ActivityType, status: MemberStatus): String = stri
     }
 )
 
-/** A member's name with a status chip, the support line and the row's extra buttons. */
+/** A member's name with a status chip, the support line and the row's extra buttons, wrapped onto more lines as needed. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ActivityMemberColumn(
     name: String,
@@ -115,11 +116,7 @@ fun ActivityMemberColumn(
         if (support.isNotEmpty()) {
             Text(support, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        Row(
-            Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) { extraActions() }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) { extraActions() }
     }
 }
 

@@ -19,6 +19,8 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -138,7 +140,7 @@ fun ActivityDetailScreen(
 
     // Both values are copied to locals and cleared before the result is checked, so a cancelled or
     // failed capture still resets the pending target; the photo is saved only when the capture
-    // succeeded and both values were present.
+    // succeeded and both values were present; otherwise the camera's file is discarded.
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val row = pickTarget
         val uri = pendingUri
@@ -146,7 +148,7 @@ fun ActivityDetailScreen(
         pendingUri = null
         if (ok && row != null && uri != null) {
             scope.launch { saveAttachmentWithFeedback(vm, row, uri, snackbar, context) }
-        }
+        } else if (uri != null) vm.attachmentStore.discard(uri)
     }
     // GetContent yields null when the user backs out, in which case nothing is attached;
     // pickTarget is cleared either way.
@@ -588,7 +590,7 @@ private fun buildSupport(type: ActivityType, row: ActivityMemberRow): String {
  * every action to the caller. onSave receives the three raw texts plus a paid flag: null from
  * Save, true from mark paid and false from mark unpaid.
  */
-@OptIn(ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 @Composable
 private fun AmountDialog(
     row: com.zalmenix.app.data.repo.ActivityMemberRow,
@@ -654,7 +656,7 @@ private fun AmountDialog(
                     )
                     Spacer(Modifier.height(6.dp))
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onPickPhoto) { Text(stringResource(R.string.pick_gallery)) }
                     OutlinedButton(onClick = onTakePhoto) { Text(stringResource(R.string.pick_camera)) }
                     // Delete is offered only while the row passed in has an attachment path.

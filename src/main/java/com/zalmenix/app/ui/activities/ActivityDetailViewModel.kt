@@ -76,10 +76,13 @@ class ActivityDetailViewModel(
         attachmentStore.delete(current.attachmentPath)
     }
 
-    /** Blank amounts clear the field. markPaid: true -> PAID, false -> PENDING, null -> status kept. */
+    /**
+     * Blank amounts clear the field, except that a blank paid amount marked paid records the due amount.
+     * markPaid: true -> PAID, false -> PENDING, null -> status kept.
+     */
     suspend fun saveAmounts(row: ActivityMemberRow, due: String, paid: String, note: String, markPaid: Boolean?) {
         val dueFen = parseOrThrow(due, R.string.err_amount_due_format)
-        val paidFen = parseOrThrow(paid, R.string.err_amount_paid_format)
+        val paidFen = parseOrThrow(paid, R.string.err_amount_paid_format) ?: dueFen.takeIf { markPaid == true }
         val current = fresh(row)
         val status = when (markPaid) {
             true -> MemberStatus.PAID
