@@ -29,7 +29,7 @@ public class SubGroupEditItemContent(
             })
         ),
         supportingContent = m.studentNo?.let { SubGroupEditStudentNoLine(it) },
-        leadingContent = SubGroupEditTrailing(vm, m)
+        trailingContent = SubGroupEditTrailing(vm, m)
     )
   }
 }

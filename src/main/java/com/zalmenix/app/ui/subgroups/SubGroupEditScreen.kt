@@ -86,7 +86,7 @@ fun SubGroupEditStudentNoLine(studentNo: String): @Composable () -> Unit = {
     Text(stringResource(R.string.student_no_label, studentNo))
 }
 
-/** The member's tick box (shown as the row's leading content). */
+/** The member's tick box (shown as the row's trailing content). */
 fun SubGroupEditTrailing(vm: SubGroupEditViewModel, member: Member): @Composable () -> Unit = {
     Checkbox(checked = member.id in vm.selected, onCheckedChange = { vm.toggleMember(member) })
 }
