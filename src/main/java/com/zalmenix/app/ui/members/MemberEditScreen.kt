@@ -24,7 +24,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalmenix.app.ClassRecordApp
 import com.zalmenix.app.R
 import com.zalmenix.app.di.AppViewModelFactory
-import com.zalmenix.app.ui.members.`ComposableSingletons$MembersScreenKt` as Blocks
 
 /** Add (memberId == null) or edit a member: name, student number, note; archive an existing one. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -40,12 +39,12 @@ fun MemberEditScreen(memberId: Long?, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = {
-                    if (memberId == null) Blocks.`lambda-2`(currentComposer, 0) else Blocks.`lambda-10`(currentComposer, 0)
+                    if (memberId == null) ComposableSingletonsMembersScreen.addMemberTitle(currentComposer, 0) else ComposableSingletonsMembersScreen.editMemberTitle(currentComposer, 0)
                 },
                 navigationIcon = { MembersBackButton(onBack) },
                 actions = {
                     TextButton(onClick = { vm.save(onBack) }) {
-                        Blocks.`lambda-11`(this, currentComposer, 0)
+                        ComposableSingletonsMembersScreen.saveLabel(this, currentComposer, 0)
                     }
                 },
             )
@@ -58,7 +57,7 @@ fun MemberEditScreen(memberId: Long?, onBack: () -> Unit) {
             OutlinedTextField(
                 value = vm.name,
                 onValueChange = { vm.name = it; vm.nameError = false },
-                label = { Blocks.`lambda-12`(currentComposer, 0) },
+                label = { ComposableSingletonsMembersScreen.nameLabel(currentComposer, 0) },
                 isError = vm.nameError,
                 supportingText = if (vm.nameError) {
                     { Text(stringResource(R.string.err_member_name_required)) }
@@ -70,7 +69,7 @@ fun MemberEditScreen(memberId: Long?, onBack: () -> Unit) {
             OutlinedTextField(
                 value = vm.studentNo,
                 onValueChange = { vm.studentNo = it; vm.takenBy = null },
-                label = { Blocks.`lambda-13`(currentComposer, 0) },
+                label = { ComposableSingletonsMembersScreen.studentNoLabel(currentComposer, 0) },
                 isError = takenBy != null,
                 supportingText = if (takenBy != null) {
                     { Text(stringResource(R.string.roster_student_taken, vm.studentNo.trim(), takenBy)) }
@@ -81,7 +80,7 @@ fun MemberEditScreen(memberId: Long?, onBack: () -> Unit) {
             OutlinedTextField(
                 value = vm.note,
                 onValueChange = { vm.note = it },
-                label = { Blocks.`lambda-14`(currentComposer, 0) },
+                label = { ComposableSingletonsMembersScreen.noteLabel(currentComposer, 0) },
                 modifier = Modifier.fillMaxWidth(),
             )
             if (memberId != null) {

@@ -33,29 +33,27 @@ import com.zalmenix.app.R
 import com.zalmenix.app.data.entity.Member
 import com.zalmenix.app.di.AppViewModelFactory
 import com.zalmenix.app.ui.components.EmptyState
-import com.zalmenix.app.ui.members.`ComposableSingletons$MembersScreenKt` as Blocks
 import kotlinx.coroutines.launch
 
-// The members screens' constant content blocks, shared through `ComposableSingletons$MembersScreenKt`.
+/** This lambda as the function type it was built for, by an erased cast (no arity check). */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> ComposableLambda.asBlock(): T = this as T
 
 /**
  * A scoped block (LazyItemScope/RowScope) as a plain three-argument function: the runtime casts a
  * Function3 block to arity 3, which a compiled composable lambda (always a Function2 first) fails.
  */
-/** This lambda as the function type it was built for, by an erased cast (no arity check). */
-@Suppress("UNCHECKED_CAST")
-internal fun <T> ComposableLambda.asBlock(): T = this as T
-
 @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
 private fun <S> scopedBlock(content: @Composable () -> Unit): (S, Composer, Int) -> Unit {
     val block = content as Function2<Composer, Int, Unit>
     return { _, composer, _ -> block(composer, 0) }
 }
 
-internal val MembersScreenLambda1: @Composable () -> Unit = { Text(stringResource(R.string.members_title)) }
-internal val MembersScreenLambda2: @Composable () -> Unit = { Text(stringResource(R.string.member_edit_add)) }
-internal val MembersScreenLambda3: @Composable () -> Unit = { Text(stringResource(R.string.import_title)) }
-internal val MembersScreenLambda5: (LazyItemScope, Composer, Int) -> Unit = scopedBlock {
+// The members screens' constant content blocks, shared through ComposableSingletonsMembersScreen.
+internal val MembersTitleContent: @Composable () -> Unit = { Text(stringResource(R.string.members_title)) }
+internal val AddMemberTitleContent: @Composable () -> Unit = { Text(stringResource(R.string.member_edit_add)) }
+internal val ImportTitleContent: @Composable () -> Unit = { Text(stringResource(R.string.import_title)) }
+internal val ArchivedHeaderContent: (LazyItemScope, Composer, Int) -> Unit = scopedBlock {
     Text(
         stringResource(R.string.members_section_archived),
         style = MaterialTheme.typography.titleSmall,
@@ -63,19 +61,19 @@ internal val MembersScreenLambda5: (LazyItemScope, Composer, Int) -> Unit = scop
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
     )
 }
-internal val MembersScreenLambda6: (LazyItemScope, Composer, Int) -> Unit = scopedBlock {
+internal val EmptyRosterContent: (LazyItemScope, Composer, Int) -> Unit = scopedBlock {
     EmptyState(stringResource(R.string.members_empty_title), stringResource(R.string.members_empty_sub))
 }
-internal val MembersScreenLambda7: (RowScope, Composer, Int) -> Unit = scopedBlock { Text(stringResource(R.string.action_cancel)) }
-internal val MembersScreenLambda8: @Composable () -> Unit = {
+internal val CancelLabelContent: (RowScope, Composer, Int) -> Unit = scopedBlock { Text(stringResource(R.string.action_cancel)) }
+internal val ImportHelpContent: @Composable () -> Unit = {
     Text(stringResource(R.string.import_help), style = MaterialTheme.typography.bodySmall)
 }
-internal val MembersScreenLambda9: @Composable () -> Unit = { Text(stringResource(R.string.import_placeholder)) }
-internal val MembersScreenLambda10: @Composable () -> Unit = { Text(stringResource(R.string.member_edit_edit)) }
-internal val MembersScreenLambda11: (RowScope, Composer, Int) -> Unit = scopedBlock { Text(stringResource(R.string.action_save)) }
-internal val MembersScreenLambda12: @Composable () -> Unit = { Text(stringResource(R.string.member_name)) }
-internal val MembersScreenLambda13: @Composable () -> Unit = { Text(stringResource(R.string.member_student_no)) }
-internal val MembersScreenLambda14: @Composable () -> Unit = { Text(stringResource(R.string.member_note)) }
+internal val ImportPlaceholderContent: @Composable () -> Unit = { Text(stringResource(R.string.import_placeholder)) }
+internal val EditMemberTitleContent: @Composable () -> Unit = { Text(stringResource(R.string.member_edit_edit)) }
+internal val SaveLabelContent: (RowScope, Composer, Int) -> Unit = scopedBlock { Text(stringResource(R.string.action_save)) }
+internal val NameLabelContent: @Composable () -> Unit = { Text(stringResource(R.string.member_name)) }
+internal val StudentNoLabelContent: @Composable () -> Unit = { Text(stringResource(R.string.member_student_no)) }
+internal val NoteLabelContent: @Composable () -> Unit = { Text(stringResource(R.string.member_note)) }
 
 /** Roster: active members, then the archived ones in their own section; add, import, tap to edit. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -95,18 +93,18 @@ fun MembersScreen(onBack: () -> Unit, onAdd: () -> Unit, onEdit: (Long) -> Unit)
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Blocks.`lambda-1`(currentComposer, 0) },
+                title = { ComposableSingletonsMembersScreen.membersTitle(currentComposer, 0) },
                 navigationIcon = { MembersBackButton(onBack) },
                 actions = { MembersImportButton(showImport) },
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = onAdd) { Blocks.`lambda-4`(currentComposer, 0) }
+            FloatingActionButton(onClick = onAdd) { ComposableSingletonsMembersScreen.addIcon(currentComposer, 0) }
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { pad ->
         LazyColumn(Modifier.fillMaxSize().padding(pad)) {
-            if (members.isEmpty()) item { Blocks.`lambda-6`(this, currentComposer, 0) }
+            if (members.isEmpty()) item { ComposableSingletonsMembersScreen.emptyRoster(this, currentComposer, 0) }
             items(
                 count = active.size,
                 key = MembersItemKey(Member::id, active),
@@ -114,7 +112,7 @@ fun MembersScreen(onBack: () -> Unit, onAdd: () -> Unit, onEdit: (Long) -> Unit)
                 itemContent = { activeContent(this, it) },
             )
             if (archived.isNotEmpty()) {
-                item { Blocks.`lambda-5`(this, currentComposer, 0) }
+                item { ComposableSingletonsMembersScreen.archivedHeader(this, currentComposer, 0) }
                 items(
                     count = archived.size,
                     key = MembersItemKey(Member::id, archived),
