@@ -120,7 +120,7 @@ fun HomeScreen(
             items(
                 shown.size,
                 key = ItemKeyLambda({ (it as ActivityListItem).activity.id }, shown),
-                contentType = ItemContentTypeLambda(NullLazyItemLambda, shown),
+                contentType = ItemContentTypeLambda(NullContentTypeLambda, shown),
                 itemContent = { index -> content(this, index) },
             )
             if (shown.isEmpty()) item { EmptyActivitiesState(state, query.value, archiveFilter.value) }

@@ -1,5 +1,3 @@
-@file:JvmName("AppLanguageKt")
-
 package com.zalmenix.app.i18n
 
 import java.util.Locale

@@ -1,7 +1,7 @@
 package com.zalmenix.app.ui.home
 
 // Default content type for lazy list items: none.
-internal object NullLazyItemLambda : (Any?) -> Nothing? {
+internal object NullContentTypeLambda : (Any?) -> Nothing? {
     /**
      * Returning null gives every item one shared content type.
      */
