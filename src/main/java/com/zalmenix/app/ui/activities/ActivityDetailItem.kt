@@ -91,10 +91,10 @@ internal fun LazyItemScope.ActivityDetailItem(
             Text(n, style = MaterialTheme.typography.bodyMedium)
         }
         // The total line appears only for SPLIT with a non-null totalAmount, and that check is
-        // what lets the !! below hold.
+        // what makes it non-null below.
         if (type == ActivityType.SPLIT && detail.activity.totalAmount != null) {
             Text(
-                stringResource(R.string.total_prefix, Money.formatDisplay(context, detail.activity.totalAmount!!)),
+                stringResource(R.string.total_prefix, Money.formatDisplay(context, detail.activity.totalAmount)),
                 style = MaterialTheme.typography.bodyMedium,
             )
         }

@@ -44,7 +44,7 @@ data class SplitRowUi(
 
 object ActivityRemarkComposer {
     /** The paid amount a SPLIT member brings in, shown beside the status change; null otherwise. */
-    fun splitPhotoLabel(type: ActivityType, amountPaid: Long?): String? =
+    fun splitPaidRemark(type: ActivityType, amountPaid: Long?): String? =
         amountPaid?.takeIf { type == ActivityType.SPLIT && it > 0L }?.let { Money.formatFen(it) }
 }
 

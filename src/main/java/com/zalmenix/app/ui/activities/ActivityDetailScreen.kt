@@ -10,6 +10,8 @@
  */
 package com.zalmenix.app.ui.activities
 
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -128,13 +130,13 @@ fun ActivityDetailScreen(
     var viewingPath by viewingPathState
     // Non-null while AmountDialog is open for this row; set by the per-row buttons and cleared on
     // dismiss or after saveAmounts returns.
-    val editingState = remember { mutableStateOf<com.zalmenix.app.data.repo.ActivityMemberRow?>(null) }
+    val editingState = remember { mutableStateOf<ActivityMemberRow?>(null) }
     var editing by editingState
     // 正在选择或拍摄凭证的成员
-    var pickTarget by remember { mutableStateOf<com.zalmenix.app.data.repo.ActivityMemberRow?>(null) }
+    var pickTarget by remember { mutableStateOf<ActivityMemberRow?>(null) }
     // Holds the camera output uri between launching TakePicture and its result, because that
     // contract's callback reports only success and not the uri.
-    var pendingUri by remember { mutableStateOf<android.net.Uri?>(null) }
+    var pendingUri by remember { mutableStateOf<Uri?>(null) }
     val splitEditorState = remember { mutableStateOf(false) }
     var splitEditor by splitEditorState
 
@@ -324,7 +326,7 @@ fun ActivityDetailScreen(
                                                                 // The remark is built from the member's paid amount,
                                                                 // and the member is then marked PAID with
                                                                 // the name as snapshot.
-                                                                val remark = ActivityRemarkComposer.splitPhotoLabel(
+                                                                val remark = ActivityRemarkComposer.splitPaidRemark(
                                                                     type,
                                                                     amountPaid = row.member.amountPaid
                                                                 )
@@ -593,8 +595,8 @@ private fun buildSupport(type: ActivityType, row: ActivityMemberRow): String {
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 @Composable
 private fun AmountDialog(
-    row: com.zalmenix.app.data.repo.ActivityMemberRow,
-    bitmap: android.graphics.Bitmap?,
+    row: ActivityMemberRow,
+    bitmap: Bitmap?,
     onDismiss: () -> Unit,
     onSave: (String, String, String, Boolean?) -> Unit,
     onPickPhoto: () -> Unit,
@@ -611,7 +613,7 @@ private fun AmountDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = { onSave(due, paid, note, null as Boolean?) }) {
+            TextButton(onClick = { onSave(due, paid, note, null) }) {
                 Text(stringResource(R.string.action_save))
             }
         },

@@ -96,21 +96,20 @@ internal class ActivityDetailTopAppBarMenuContent(
 
     /** Title, type, progress and, for money activities, the due/paid/outstanding totals. */
     private fun summary(): String {
-        val d = current
-        val type = when (d.activity.type) {
+        val type = when (current.activity.type) {
             ActivityType.ATTENDANCE -> R.string.type_attendance
             ActivityType.PAYMENT -> R.string.type_payment
             ActivityType.SPLIT -> R.string.type_split
             ActivityType.CHECKLIST -> R.string.type_checklist
         }
         return buildList {
-            add(d.activity.title)
+            add(current.activity.title)
             add(appStrings.get(R.string.copy_type_line, appStrings.get(type)))
-            add(appStrings.get(R.string.copy_progress_line, d.doneCount, d.totalCount))
-            if (d.activity.type == ActivityType.PAYMENT || d.activity.type == ActivityType.SPLIT) {
-                add(appStrings.get(R.string.copy_due_total, vm.money(d.splitTotal)))
-                add(appStrings.get(R.string.copy_paid_total, vm.money(d.splitPaid)))
-                add(appStrings.get(R.string.copy_remaining_total, vm.money(d.splitUnpaid)))
+            add(appStrings.get(R.string.copy_progress_line, current.doneCount, current.totalCount))
+            if (current.activity.type == ActivityType.PAYMENT || current.activity.type == ActivityType.SPLIT) {
+                add(appStrings.get(R.string.copy_due_total, vm.money(current.splitTotal)))
+                add(appStrings.get(R.string.copy_paid_total, vm.money(current.splitPaid)))
+                add(appStrings.get(R.string.copy_remaining_total, vm.money(current.splitUnpaid)))
             }
         }.joinToString("\n")
     }
