@@ -6,13 +6,14 @@ import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.zalmenix.app.data.entity.Member
 
-public class SubGroupEditItemContent(
-  private val items: List<com.zalmenix.app.data.entity.Member>,
+class SubGroupEditItemContent(
+  private val items: List<Member>,
   private val vm: SubGroupEditViewModel,
 ) {
   @Composable
-  public operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     i: Int,
   ) {

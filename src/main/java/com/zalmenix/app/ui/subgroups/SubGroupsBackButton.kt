@@ -13,7 +13,7 @@ internal class SubGroupsBackButton(
   private val onBack: () -> Unit,
 ) {
   @Composable
-  public operator fun invoke() {
+  operator fun invoke() {
     IconButton(
         onClick = onBack,
         content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }

@@ -3,13 +3,14 @@ package com.zalmenix.app.ui.subgroups
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import com.zalmenix.app.data.repo.SubGroupWithMembers
 
-public class SubGroupsItemContent(
-  private val items: List<com.zalmenix.app.data.repo.SubGroupWithMembers>,
+class SubGroupsItemContent(
+  private val items: List<SubGroupWithMembers>,
   private val onEdit: (Long) -> Unit,
 ) {
   @Composable
-  public operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     i: Int,
   ) {

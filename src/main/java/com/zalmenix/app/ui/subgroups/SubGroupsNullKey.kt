@@ -1,12 +1,12 @@
 package com.zalmenix.app.ui.subgroups
 
 /**
- * The default content type for [androidx.compose.foundation.lazy.LazyListScope.items].
+ * The default key for [androidx.compose.foundation.lazy.LazyListScope.items].
  * It returns null for every item.
  */
-public object SubGroupsNullKey : Function1<Any?, Any?> {
+object SubGroupsNullKey : (Any?) -> Any? {
   /**
    * The argument is ignored, so even a null input gives null.
    */
-  public override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

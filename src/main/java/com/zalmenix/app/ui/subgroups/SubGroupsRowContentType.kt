@@ -1,11 +1,13 @@
 package com.zalmenix.app.ui.subgroups
 
-public class SubGroupsRowContentType(
-  private val contentType: (com.zalmenix.app.data.repo.SubGroupWithMembers) -> Any?,
-  private val items: List<com.zalmenix.app.data.repo.SubGroupWithMembers>,
-) : Function1<Int, Any?> {
+import com.zalmenix.app.data.repo.SubGroupWithMembers
+
+class SubGroupsRowContentType(
+  private val contentType: (SubGroupWithMembers) -> Any?,
+  private val items: List<SubGroupWithMembers>,
+) : (Int) -> Any? {
   /**
    * Returns the content type of the group at i. An out-of-range i throws.
    */
-  public override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+  override fun invoke(i: Int): Any? = contentType(items[i])
 }
