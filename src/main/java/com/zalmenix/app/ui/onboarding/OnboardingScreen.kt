@@ -264,7 +264,7 @@ private fun StepMembers(
         )
         // 滚动展示已添加列表(简洁)
         LazyColumn(
-            modifier = androidx.compose.ui.Modifier.weight(1f),
+            modifier = Modifier.weight(1f),
         ) {
             // Rows are keyed by member id, so row state follows the member when the list changes.
             // Duplicate ids in currentMembers make LazyColumn throw.
@@ -339,12 +339,12 @@ private fun StepGroup(
             style = MaterialTheme.typography.labelLarge,
         )
         LazyColumn(
-            modifier = androidx.compose.ui.Modifier.weight(1f),
+            modifier = Modifier.weight(1f),
         ) {
             // Same id keying as the roster list. A checkbox's state is read only from selected, so
             // a toggle shows up only after the ViewModel updates the set.
             items(currentMembers, key = { it.id }) { m ->
-                androidx.compose.foundation.layout.Row(
+                Row(
                     Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -368,7 +368,7 @@ private fun StepGroup(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(onClick = onBack) { Text(stringResource(R.string.action_back_step)) }
-            androidx.compose.foundation.layout.Row(
+            Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {

@@ -40,7 +40,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zalmenix.app.ClassRecordApp
 import com.zalmenix.app.R
+import com.zalmenix.app.data.prefs.ThemeMode
 import com.zalmenix.app.di.AppViewModelFactory
+import com.zalmenix.app.i18n.AppLanguage
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -56,8 +58,8 @@ fun SettingsScreen(onBack: () -> Unit, onDataChanged: () -> Unit = {}) {
     val vm: SettingsViewModel = viewModel(factory = factory)
     // The initial values are shown until each flow emits its first stored value.
     val sortByStudentNo by vm.sortByStudentNo.collectAsStateWithLifecycle(initialValue = true)
-    val theme by vm.themeMode.collectAsStateWithLifecycle(initialValue = com.zalmenix.app.data.prefs.ThemeMode.SYSTEM)
-    val lang by vm.appliedLanguage.collectAsStateWithLifecycle(initialValue = com.zalmenix.app.i18n.AppLanguage.SYSTEM)
+    val theme by vm.themeMode.collectAsStateWithLifecycle(initialValue = ThemeMode.SYSTEM)
+    val lang by vm.appliedLanguage.collectAsStateWithLifecycle(initialValue = AppLanguage.SYSTEM)
     val uriHandler = LocalUriHandler.current
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
